@@ -31,6 +31,7 @@ public class LogcatAsyncTask extends AsyncTask {
     protected Void doInBackground(Object[] objects) {
         // Seconds since the epoch: 1700000000123 ms gives logcat_1700000000.txt.
         File outputFile = new File(mPath, String.format(LOG_APP_NAME, System.currentTimeMillis() / 1000));
+        outputFile.getParentFile().mkdirs();
         try {
             // The -d flag dumps the buffer and exits; on failure the email chooser still opens.
             Runtime.getRuntime().exec("logcat -v time -d -f " + outputFile.getAbsolutePath());
