@@ -25,8 +25,8 @@ public class MIFastBlur {
     }
 
     /**
-     * Averages each of lines lines of length pixels, the line starting at line * lineStep and its
-     * pixels step apart.
+     * Averages every pixel along each of the lines: a line starts at line * lineStep and holds
+     * length pixels, step apart.
      */
     private static int[] blurLines(int[] pix, int lines, int length, int lineStep, int step, int radius) {
         int[] out = new int[pix.length];
