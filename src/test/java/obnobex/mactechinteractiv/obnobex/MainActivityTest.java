@@ -112,7 +112,7 @@ public class MainActivityTest {
             open();
             assertEquals("FOREGROUND_SERVICE_PLAYER_STARTED", status());
 
-            send(intent.setAction(action));
+            send(new Intent(intent).setAction(action));
 
             assertEquals(action, "FOREGROUND_SERVICE_PLAYER_STOPPED", status());
             assertNull(action, shadowOf(notifications).getNotification(101));

@@ -31,7 +31,7 @@ public class MIFastBlurTest {
         assertEquals(Color.BLACK, sharp.getPixel(9, 5));
         int edge = Color.red(blurred.getPixel(9, 5));
         assertTrue("edge " + edge, edge > 0 && edge < 255);
-        assertEquals(Color.red(blurred.getPixel(9, 5)), Color.blue(blurred.getPixel(9, 5)));
+        assertEquals(edge, Color.blue(blurred.getPixel(9, 5)));
         assertEquals(Color.BLACK, blurred.getPixel(5, 5));
         assertEquals(Color.WHITE, blurred.getPixel(14, 5));
         assertSame(sharp, MIFastBlur.doBlur(sharp, 3, true));
