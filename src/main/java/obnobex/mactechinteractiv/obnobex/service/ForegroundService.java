@@ -194,7 +194,8 @@ public class ForegroundService extends Service {
 
                     if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                         mAudioTrack.flush();
-                        mAudioTrack.play();
+                        mAudioTrack.stop();
+                        mAudioTrack.release();
                     }
 
                     stopMusic();
@@ -367,10 +368,10 @@ public class ForegroundService extends Service {
         if ((toIndex > 0) && (fromIndex <= toIndex)) {
             tmpTrack = fullname.substring(fromIndex, toIndex);
         }
-        // "[" is checked after "(" and wins when both follow the separator: "A - B (x) [y]" gives
-        // fromIndex 3, cut at 10, result "B (x)".
+        // "[" cuts only inside what is left, so the earlier of "(" and "[" wins: "A - B (x) [y]"
+        // gives "B".
         int toIndex2 = fullname.indexOf("[");
-        if ((toIndex2 > 0) && (fromIndex <= toIndex2)) {
+        if ((toIndex2 > 0) && (fromIndex <= toIndex2) && (toIndex2 < fromIndex + tmpTrack.length())) {
             tmpTrack = fullname.substring(fromIndex, toIndex2);
         }
 

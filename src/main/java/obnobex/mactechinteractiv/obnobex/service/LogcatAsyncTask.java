@@ -34,8 +34,8 @@ public class LogcatAsyncTask extends AsyncTask {
         outputFile.getParentFile().mkdirs();
         try {
             // The -d flag dumps the buffer and exits; on failure the email chooser still opens.
-            Runtime.getRuntime().exec("logcat -v time -d -f " + outputFile.getAbsolutePath());
-        } catch (IOException e) {
+            Runtime.getRuntime().exec("logcat -v time -d -f " + outputFile.getAbsolutePath()).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);

@@ -45,10 +45,6 @@ public class LogcatAsyncTaskTest {
         assertEquals(new File(activity.getFilesDir(), "com.calmeria.radiodanza"), log.getParentFile());
         long seconds = Long.parseLong(log.getName().replaceAll("logcat_(\\d+)\\.txt", "$1"));
         assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
-        // logcat runs as a process of its own, which the task does not wait for.
-        for (int i = 0; i < 100 && !log.exists(); i++) {
-            Thread.sleep(50);
-        }
         assertTrue(log + " exists", log.exists());
     }
 }
