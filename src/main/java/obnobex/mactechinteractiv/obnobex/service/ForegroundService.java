@@ -82,8 +82,8 @@ public class ForegroundService extends Service {
                     mUrl = intent.getStringExtra("FOREGROUND_SERVICE_EXTRA_STREAM");
                     playMusic(mUrl);
 
-                    // Must match the id passed to the builder below. The channel is created only
-                    // on O and later, where it is required.
+                    // The builders below and in changeNotificationState use this id. The channel is
+                    // created only on O and later, where it is required.
                     String NOTIFICATION_CHANNEL_ID = "radio_channel";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel(
@@ -94,7 +94,7 @@ public class ForegroundService extends Service {
                         mNotificationManager.createNotificationChannel(channel);
                     }
 
-                    mNotificationBuilder = new NotificationCompat.Builder(this, "radio_channel")
+                    mNotificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setContentTitle(Info.StationName)
                             .setTicker(Info.StationName)
                             .setContentText(Info.StationName)
