@@ -42,9 +42,9 @@ public class LogcatAsyncTask extends AsyncTask {
         intent.setType("vnd.android.cursor.dir/email");
         String to[] = {"feedback.one@mail.example", "feedback.two@mail.example"};
         intent.putExtra(Intent.EXTRA_EMAIL, to);
-        ArrayList<Uri> imageUris = new ArrayList<>();
-        imageUris.add(Uri.parse("file://" + outputFile.getAbsolutePath()));
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+        ArrayList<Uri> attachmentUris = new ArrayList<>();
+        attachmentUris.add(Uri.parse("file://" + outputFile.getAbsolutePath()));
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachmentUris);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback info");
         intent.putExtra(Intent.EXTRA_TEXT, "VERSION_CODE: 7");
         final Context context = mContext.get();
